@@ -1,0 +1,23 @@
+package dev.aspec.app;
+
+import androidx.annotation.NonNull;
+import androidx.car.app.CarAppService;
+import androidx.car.app.Session;
+import androidx.car.app.validation.HostValidator;
+
+/**
+ * Android Auto Car App Service entry point.
+ */
+public class AutoCarAppService extends CarAppService {
+
+    @NonNull
+    @Override
+    public HostValidator createHostValidator() {
+        return HostValidator.ALLOW_ALL_HOSTS_VALIDATOR;
+    }
+
+    @Override
+    public Session onCreateSession() {
+        return new AutoCarSession();
+    }
+}

@@ -1,0 +1,48 @@
+package dev.aspec.app;
+
+import android.support.v4.media.session.PlaybackStateCompat;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.getcapacitor.Plugin;
+import com.getcapacitor.PluginCall;
+import com.getcapacitor.PluginMethod;
+import com.getcapacitor.annotation.CapacitorPlugin;
+
+@CapacitorPlugin(name = "PlaybackStatus")
+public class PlaybackStatusPlugin extends Plugin {
+
+    @PluginMethod
+    public void updateStatus(PluginCall call) {
+        String stateStr = call.getString("state");
+        Long position = call.getLong("position", 0L);
+        String title = call.getString("title", "");
+        String artist = call.getString("artist", "");
+        call.getString("album", "");
+        String thumbnail = call.getString("thumbnail", "");
+
+        int nativeState = PlaybackStateCompat.STATE_NONE;
+        if ("playing".equalsIgnoreCase(stateStr)) {
+            nativeState = PlaybackStateCompat.STATE_PLAYING;
+        } else if ("paused".equalsIgnoreCase(stateStr)) {
+            nativeState = PlaybackStateCompat.STATE_PAUSED;
+        } else if ("stopped".equalsIgnoreCase(stateStr)) {
+            nativeState = PlaybackStateCompat.STATE_STOPPED;
+        }
+
+        AutoMediaBrowserService service = AutoMediaBrowserService.getInstance();
+        if (service != null) {
+            int finalState = nativeState;
+            String finalTitle = title;
+            String finalArtist = artist;
+            String finalThumbnail = thumbnail;
+            AppCompatActivity activity = getActivity();
+            activity.runOnUiThread(() -> {
+                service.updatePlaybackState(finalState, position, finalTitle, finalArtist, finalThumbnail);
+            });
+            call.resolve();
+        } else {
+            call.reject("Service not active");
+        }
+    }
+}
