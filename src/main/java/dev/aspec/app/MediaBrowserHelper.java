@@ -25,7 +25,7 @@ import org.json.JSONObject;
  */
 public class MediaBrowserHelper {
 
-    private static final String API_BASE = "https://api.sample-host.example";
+    private static final String API_BASE = System.getProperty("aspec.api.base", "https://api.sample-host.example");
     private static final long CACHE_TTL_MS = 30_000; // 30 seconds
 
     private static final ExecutorService executor = Executors.newSingleThreadExecutor();

@@ -11,6 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowWebView;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -18,12 +19,12 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
-    static MainActivity launch() {
+    static ActivityController<MainActivity> launch() {
         PackageInfo webViewPackage = new PackageInfo();
         webViewPackage.packageName = "com.google.android.webview";
         webViewPackage.versionName = "120.0.0.0";
         ShadowWebView.setCurrentWebViewPackage(webViewPackage);
-        return Robolectric.buildActivity(MainActivity.class).setup().get();
+        return Robolectric.buildActivity(MainActivity.class).setup();
     }
 
     static String lastJs(MainActivity activity) {
@@ -32,7 +33,7 @@ public class MainActivityTest {
 
     @Test
     public void launchRegistersPluginsAndRunsJavaScript() {
-        MainActivity activity = launch();
+        MainActivity activity = launch().get();
         assertSame(activity, MainActivity.getInstance());
         assertNotNull(activity.getBridge().getPlugin("PlaybackStatus"));
         assertNotNull(activity.getBridge().getPlugin("Downloader"));
