@@ -1,5 +1,6 @@
 package dev.aspec.app;
 
+import android.content.Intent;
 import android.os.Bundle;
 
 import com.getcapacitor.BridgeActivity;
@@ -18,6 +19,18 @@ public class MainActivity extends BridgeActivity {
         registerPlugin(DownloadPlugin.class);
         super.onCreate(savedInstanceState);
         instance = this;
+    }
+
+    /**
+     * Plays the song that PlaylistScreen sends with PLAY_VIDEO. BridgeActivity also hands the
+     * launch intent in here once the bridge is loaded.
+     */
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        if ("PLAY_VIDEO".equals(intent.getAction())) {
+            executeJavaScript("playSong('" + jsEscape(intent.getStringExtra("videoId")) + "','" + jsEscape(intent.getStringExtra("title")) + "','" + jsEscape(intent.getStringExtra("thumbnail")) + "','" + jsEscape(intent.getStringExtra("artist")) + "')");
+        }
     }
 
     @Override

@@ -106,7 +106,7 @@ public class AutoMediaBrowserServiceTest {
 
     @Test
     public void transportControlsCallTheWebLayer() throws Exception {
-        ActivityController<MainActivity> activity = MainActivityTest.launch();
+        ActivityController<MainActivity> activity = MainActivityTest.launch(null);
         Bundle extras = new Bundle();
         extras.putString("title", "It's");
         extras.putString("artist", "Ann");

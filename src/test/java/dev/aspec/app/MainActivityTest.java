@@ -4,8 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 
+import android.content.Intent;
 import android.content.pm.PackageInfo;
-import android.webkit.WebView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,12 +19,13 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
-    static ActivityController<MainActivity> launch() {
+    /** Starts MainActivity as the launcher does, given intent, or its own when null. */
+    static ActivityController<MainActivity> launch(Intent intent) {
         PackageInfo webViewPackage = new PackageInfo();
         webViewPackage.packageName = "com.google.android.webview";
         webViewPackage.versionName = "120.0.0.0";
         ShadowWebView.setCurrentWebViewPackage(webViewPackage);
-        return Robolectric.buildActivity(MainActivity.class).setup();
+        return Robolectric.buildActivity(MainActivity.class, intent).setup();
     }
 
     static String lastJs(MainActivity activity) {
@@ -33,7 +34,7 @@ public class MainActivityTest {
 
     @Test
     public void launchRegistersPluginsAndRunsJavaScript() {
-        MainActivity activity = launch().get();
+        MainActivity activity = launch(null).get();
         assertSame(activity, MainActivity.getInstance());
         assertNotNull(activity.getBridge().getPlugin("PlaybackStatus"));
         assertNotNull(activity.getBridge().getPlugin("Downloader"));
@@ -42,5 +43,13 @@ public class MainActivityTest {
         assertEquals("playMusic()", lastJs(activity));
 
         assertEquals("'it\\'s a \\\\ b\\nc'", "'" + activity.jsEscape("it's a \\ b\nc") + "'");
+    }
+
+    @Test
+    public void playVideoIntentToTheRunningActivityCallsPlaySong() {
+        ActivityController<MainActivity> activity = launch(null);
+        activity.newIntent(new Intent("PLAY_VIDEO").putExtra("videoId", "v9").putExtra("title", "a\\b")
+                .putExtra("artist", "").putExtra("thumbnail", "t"));
+        assertEquals("playSong('v9','a\\\\b','t','')", lastJs(activity.get()));
     }
 }

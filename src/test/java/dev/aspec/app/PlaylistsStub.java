@@ -33,10 +33,10 @@ final class PlaylistsStub {
         System.setProperty("aspec.api.base", "http://127.0.0.1:" + server.getAddress().getPort());
     }
 
-    /** Serves json from now on, and lets the next fetch skip the 30 s cache. */
+    /** Serves json from now on, and empties MediaBrowserHelper's cache so that it fetches again. */
     static void serve(String json) throws Exception {
         Files.writeString(FILE, json);
-        ReflectionHelpers.setStaticField(MediaBrowserHelper.class, "lastFetch", 0L);
+        ReflectionHelpers.setStaticField(MediaBrowserHelper.class, "cachedPlaylists", null);
     }
 
     static String playlist(String id, String name, String... songs) {
