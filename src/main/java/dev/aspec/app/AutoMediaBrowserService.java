@@ -126,7 +126,7 @@ public class AutoMediaBrowserService extends MediaBrowserServiceCompat {
         MediaMetadataCompat.Builder metaBuilder = new MediaMetadataCompat.Builder()
                 .putString(MediaMetadataCompat.METADATA_KEY_TITLE, title)
                 .putString(MediaMetadataCompat.METADATA_KEY_ARTIST, artist)
-                .putLong(MediaMetadataCompat.METADATA_KEY_DURATION, 0);
+                .putLong(MediaMetadataCompat.METADATA_KEY_DURATION, -1);
         if (thumbnail != null && !thumbnail.isEmpty()) {
             metaBuilder.putString(MediaMetadataCompat.METADATA_KEY_ALBUM_ART_URI, thumbnail);
         }

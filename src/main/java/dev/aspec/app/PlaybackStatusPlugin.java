@@ -15,7 +15,7 @@ public class PlaybackStatusPlugin extends Plugin {
     @PluginMethod
     public void updateStatus(PluginCall call) {
         String stateStr = call.getString("state");
-        Long position = call.getLong("position", 0L);
+        Long position = call.getData().optLong("position", 0L);
         String title = call.getString("title", "");
         String artist = call.getString("artist", "");
         call.getString("album", "");

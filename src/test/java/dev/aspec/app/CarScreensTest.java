@@ -131,7 +131,8 @@ public class CarScreensTest {
         ReflectionHelpers.setStaticField(SessionTokenHolder.class, "token", null);
         startSession();
         assertEquals(List.of(), registered);
-        AutoMediaBrowserService after = Robolectric.buildService(AutoMediaBrowserService.class).create().get();
-        assertEquals(List.of(after.getSessionToken()), registered);
+        ServiceController<AutoMediaBrowserService> after = Robolectric.buildService(AutoMediaBrowserService.class).create();
+        assertEquals(List.of(after.get().getSessionToken()), registered);
+        after.destroy();
     }
 }
