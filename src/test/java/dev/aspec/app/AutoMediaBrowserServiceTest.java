@@ -128,7 +128,7 @@ public class AutoMediaBrowserServiceTest {
         activity.destroy();
         assertNull(MainActivity.getInstance());
         send("onPlay");
-        PlaylistsStub.await(() -> true);
+        await(() -> true);
         assertEquals("pauseMusic()", MainActivityTest.lastJs(activity.get()));
     }
 
