@@ -5,6 +5,7 @@ import static dev.aspec.app.PlaylistsStub.playlist;
 import static dev.aspec.app.PlaylistsStub.playlists;
 import static dev.aspec.app.PlaylistsStub.song;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,7 @@ import android.content.Intent;
 import android.support.v4.media.session.MediaSessionCompat;
 
 import androidx.car.app.HostDispatcher;
+import androidx.car.app.HostInfo;
 import androidx.car.app.OnDoneCallback;
 import androidx.car.app.Screen;
 import androidx.car.app.media.MediaPlaybackManager;
@@ -111,6 +113,12 @@ public class CarScreensTest {
         intent = shadowOf(app).getNextStartedActivity();
         MainActivity activity = MainActivityTest.launch(intent).get();
         assertEquals("playSong('v1','It\\'s','https://images.invalid/v1.png','Ann')", MainActivityTest.lastJs(activity));
+    }
+
+    @Test
+    public void refusesAnUnknownCarHost() {
+        AutoCarAppService service = Robolectric.buildService(AutoCarAppService.class).create().get();
+        assertFalse(service.createHostValidator().isValidHost(new HostInfo("com.example.host", 10123)));
     }
 
     @Test
