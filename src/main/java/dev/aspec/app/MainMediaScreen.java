@@ -16,8 +16,8 @@ import java.util.List;
  */
 public class MainMediaScreen extends Screen {
 
-    private List<MediaBrowserHelper.PlaylistData> playlists = MediaBrowserHelper.getPlaylists();
-    private boolean loaded = !playlists.isEmpty();
+    private volatile List<MediaBrowserHelper.PlaylistData> playlists = MediaBrowserHelper.getPlaylists();
+    private volatile boolean loaded = !playlists.isEmpty();
 
     public MainMediaScreen(@NonNull CarContext carContext) {
         super(carContext);

@@ -24,7 +24,7 @@ public class PlaylistScreen extends Screen {
      * Stays null until the playlist is found, which the template shows as loading; an empty list
      * means the playlist has no songs.
      */
-    private List<MediaBrowserHelper.SongData> songs;
+    private volatile List<MediaBrowserHelper.SongData> songs;
 
     public PlaylistScreen(@NonNull CarContext carContext, String playlistId, String playlistName) {
         super(carContext);
