@@ -86,8 +86,12 @@ public class MediaBrowserHelper {
                 BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream()));
                 StringBuilder sb = new StringBuilder();
                 String line;
-                while ((line = reader.readLine()) != null) sb.append(line);
-                reader.close();
+                try {
+                    while ((line = reader.readLine()) != null) sb.append(line);
+                } finally {
+                    reader.close();
+                    conn.disconnect();
+                }
 
                 JSONObject response = new JSONObject(sb.toString());
                 JSONArray playlistsArr = response.getJSONArray("playlists");
