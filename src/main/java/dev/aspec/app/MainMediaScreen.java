@@ -39,7 +39,8 @@ public class MainMediaScreen extends Screen {
         if (!loaded) {
             listBuilder.setNoItemsMessage("Loading...");
         } else if (playlists.isEmpty()) {
-            listBuilder.setNoItemsMessage("No playlists found");
+            listBuilder.setNoItemsMessage(MediaBrowserHelper.lastFetchFailed()
+                    ? "Could not load playlists" : "No playlists found");
         } else {
             for (MediaBrowserHelper.PlaylistData pl : playlists) {
                 Row row = new Row.Builder()

@@ -32,6 +32,7 @@ public class MediaBrowserHelper {
     private static List<PlaylistData> cachedPlaylists;
     private static final Map<String, PlaylistData> playlistCache = new HashMap<>();
     private static long lastFetch = 0;
+    private static volatile boolean fetchFailed = false;
 
     public static class PlaylistData {
         public final String id;
@@ -124,10 +125,12 @@ public class MediaBrowserHelper {
                         playlistCache.put(id, pd);
                     }
                     lastFetch = System.currentTimeMillis();
+                    fetchFailed = false;
                 }
                 if (callback != null) callback.run();
             } catch (Exception e) {
-                // On error, still run the callback
+                // On error, note it and still run the callback
+                fetchFailed = true;
                 if (callback != null) callback.run();
             }
         });
@@ -140,6 +143,13 @@ public class MediaBrowserHelper {
         synchronized (MediaBrowserHelper.class) {
             return cachedPlaylists != null ? new ArrayList<>(cachedPlaylists) : Collections.emptyList();
         }
+    }
+
+    /**
+     * Returns whether the latest fetch failed.
+     */
+    public static boolean lastFetchFailed() {
+        return fetchFailed;
     }
 
     /**
