@@ -15,10 +15,9 @@ public class PlaybackStatusPlugin extends Plugin {
     @PluginMethod
     public void updateStatus(PluginCall call) {
         String stateStr = call.getString("state");
-        Long position = call.getData().optLong("position", 0L);
+        long position = call.getData().optLong("position", 0L);
         String title = call.getString("title", "");
         String artist = call.getString("artist", "");
-        call.getString("album", "");
         String thumbnail = call.getString("thumbnail", "");
 
         int nativeState = PlaybackStateCompat.STATE_NONE;
@@ -33,12 +32,9 @@ public class PlaybackStatusPlugin extends Plugin {
         AutoMediaBrowserService service = AutoMediaBrowserService.getInstance();
         if (service != null) {
             int finalState = nativeState;
-            String finalTitle = title;
-            String finalArtist = artist;
-            String finalThumbnail = thumbnail;
             AppCompatActivity activity = getActivity();
             activity.runOnUiThread(() -> {
-                service.updatePlaybackState(finalState, position, finalTitle, finalArtist, finalThumbnail);
+                service.updatePlaybackState(finalState, position, title, artist, thumbnail);
             });
             call.resolve();
         } else {
